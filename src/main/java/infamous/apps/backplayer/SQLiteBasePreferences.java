@@ -8,7 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * Settings kept as key and value rows in the app's SQLite database, shared by every instance in
- * the app, so the settings screen and the service read what the other wrote.
+ * the app, so the settings screen and the service read what the other wrote. Each call opens the
+ * database and closes it again, so no instance holds it open.
  */
 public class SQLiteBasePreferences extends SQLiteOpenHelper {
     private static final String TABLE = "preferences";
@@ -35,6 +36,7 @@ public class SQLiteBasePreferences extends SQLiteOpenHelper {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {
             cursor.close();
+            close();
         }
     }
 
@@ -43,6 +45,7 @@ public class SQLiteBasePreferences extends SQLiteOpenHelper {
         values.put("key", key);
         values.put("value", String.valueOf(value));
         getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        close();
     }
 
     public boolean getBoolean(String key, boolean defValue) {
