@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,7 +46,19 @@ public class Launch {
         List<View> windows = ((ShadowWindowManagerImpl) shadowOf(wm)).getViews();
         View player = windows.get(windows.size() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        screenshot(player, "target/floating-player.png");
+        // The floating window over the settings screen, outlined: the web view draws no page here.
+        View screen = activity.getWindow().getDecorView();
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) player.getLayoutParams();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        canvas.translate(at.x, at.y);
+        player.draw(canvas);
+        Paint outline = new Paint();
+        outline.setStyle(Paint.Style.STROKE);
+        outline.setStrokeWidth(2);
+        canvas.drawRect(1, 1, player.getWidth() - 1, player.getHeight() - 1, outline);
+        save(bitmap, "target/floating-player.png");
         View webView = ((ViewGroup) ((ViewGroup) player).getChildAt(0)).getChildAt(0);
         webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
@@ -54,8 +67,12 @@ public class Launch {
     }
 
     static void screenshot(View view, String file) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
+        save(bitmap, file);
+    }
+
+    static void save(Bitmap bitmap, String file) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
