@@ -103,6 +103,17 @@ class Host {
         webView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** Holds a touch past the long press time (timed by the wall clock), then moves once. */
+    static void longPress(float x, float y) throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        Thread.sleep(450);
+        touch(MotionEvent.ACTION_MOVE, x, y);
+    }
+
+    boolean hiddenWindowSent() {
+        return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "hiddenWindow".equals(i.getAction()));
+    }
+
     /** A key as the web view's engine hands it to the view's key listener. */
     static boolean key(int keyCode) {
         Object listenerInfo = ReflectionHelpers.getField(webView(), "mListenerInfo");

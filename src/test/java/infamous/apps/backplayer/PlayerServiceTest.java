@@ -131,9 +131,7 @@ public class PlayerServiceTest {
     @Test
     public void longPressDropOnTheExitBandExits() throws InterruptedException {
         host.startService();
-        touch(MotionEvent.ACTION_DOWN, 300, 300);
-        Thread.sleep(450);
-        touch(MotionEvent.ACTION_MOVE, 300, 300);
+        longPress(300, 300);
         assertNotNull(exitBar());
         // Window at 255,235 (65 wide); the band is 120..200 for its centre, top at most 48.
         touch(MotionEvent.ACTION_MOVE, 300 - 128, 300 - 235);
@@ -143,15 +141,13 @@ public class PlayerServiceTest {
         assertNull(player());
         assertNull(host.service);
         assertEquals(255, host.preferences.getInt("x", -1));
-        assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> "hiddenWindow".equals(i.getAction())));
+        assertTrue(host.hiddenWindowSent());
     }
 
     @Test
     public void dropOutsideTheExitBandOnlySlidesTheBarAway() throws InterruptedException {
         host.startService();
-        touch(MotionEvent.ACTION_DOWN, 300, 300);
-        Thread.sleep(450);
-        touch(MotionEvent.ACTION_MOVE, 300, 300);
+        longPress(300, 300);
         // Centre at 127 + 32 = 159 is in the band, but the top at 49 is below the bar.
         touch(MotionEvent.ACTION_MOVE, 300 - 128, 300 - 186);
         touch(MotionEvent.ACTION_UP, 300 - 128, 300 - 186);
@@ -159,7 +155,7 @@ public class PlayerServiceTest {
         assertNull(exitBar());
         assertNotNull(player());
         assertNotNull(host.service);
-        assertFalse(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> "hiddenWindow".equals(i.getAction())));
+        assertFalse(host.hiddenWindowSent());
     }
 
     @Test
@@ -236,7 +232,7 @@ public class PlayerServiceTest {
         host.settle();
         assertNull(player());
         assertNull(host.service);
-        assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> "hiddenWindow".equals(i.getAction())));
+        assertTrue(host.hiddenWindowSent());
     }
 
     @Test
