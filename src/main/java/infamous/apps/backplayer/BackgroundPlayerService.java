@@ -134,8 +134,8 @@ public class BackgroundPlayerService extends Service {
 
         builder.setContentTitle(res.getString(R.string.app_name));
 
-        // API 21 and up gets a tinted small icon; older versions get a decoded large bitmap
-        // instead.
+        // API 21 and up gets a tinted small icon; older versions get the old icon as small icon
+        // and as a decoded large bitmap.
         if(Build.VERSION.SDK_INT >= 21)
         {
             builder.setColor(res.getColor(R.color.colorRed));
@@ -145,6 +145,7 @@ public class BackgroundPlayerService extends Service {
         {
             Bitmap largeIcon = BitmapFactory.decodeResource(res, R.drawable.ic_notification_old);
             builder.setLargeIcon(largeIcon);
+            builder.setSmallIcon(R.drawable.ic_notification_old);
         }
 
         boolean added = preferences.getBoolean("ADDED", false);

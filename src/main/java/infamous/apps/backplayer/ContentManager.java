@@ -844,7 +844,8 @@ public class ContentManager
     {
 		size = (preferences.getInt("size", 40) + 25) * unit;
 		setSizeH(); 			
-		setFloatingDimension();
+		// Container: only swap and clamp the floating params for later.
+		if (ADDED) { adjustFloatingSize(); adjustFloatingToEdges(); } else setFloatingDimension();
 
 		// Only the floating window is resized live; the container keeps its size.
 		if (!ADDED) { wm.updateViewLayout(layoutParent, invisibleLayoutParams); } 
@@ -876,8 +877,8 @@ public class ContentManager
     {
 		autoDragging = preferences.getBoolean("autoDragging", true);
 
-		// Turning it on snaps the window to the nearest edge right away.
-		if (autoDragging) DragToEdge();
+		// Turning it on snaps the floating window to the nearest edge right away.
+		if (autoDragging && !ADDED) DragToEdge();
     }
 
     /**

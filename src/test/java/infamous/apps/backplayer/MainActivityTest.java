@@ -170,6 +170,10 @@ public class MainActivityTest {
         assertEquals(75, host.preferences.getInt("size", 0));
         assertEquals(100, params().width);
         assertEquals((int) (446 / 320f * 100), params().height);
+
+        host.command("notificationTouched");
+        seek(activity, R.id.sizeS, 50);
+        assertEquals(320, webView().getLayoutParams().width);
     }
 
     @Test
@@ -189,6 +193,11 @@ public class MainActivityTest {
         assertTrue(host.preferences.getBoolean("autoDragging", false));
         assertEquals(0, params().x);
         assertEquals(0, host.preferences.getInt("x", -1));
+
+        host.command("notificationTouched");
+        check(activity, R.id.autoDragging);
+        check(activity, R.id.autoDragging);
+        assertEquals(320, params().width);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.Intent;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
@@ -63,6 +65,14 @@ public class PlayerServiceTest {
         host.command("notificationTouched");
         assertEquals(65, params().width);
         assertEquals("Touch to maximize", notificationText());
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            host.command("notificationTouched");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertNotNull(shadowOf(host.service.get()).getLastForegroundNotification().getSmallIcon());
     }
 
     @Test
