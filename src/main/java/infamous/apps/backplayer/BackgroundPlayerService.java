@@ -112,7 +112,7 @@ public class BackgroundPlayerService extends Service {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        Display display = ((WindowManager) c.getSystemService(c.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) c.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // Rotation is stored on every configuration change, even when orientation stays the same,
         // e.g. 90 to 270 degrees.
         preferences.putInt("ORIENTATION_ICON_MODE", display.getRotation());

@@ -64,7 +64,7 @@ public class ContentManager
 	preferences = new SQLiteBasePreferences(c);
 	inflater = (LayoutInflater) this.c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	// Pixels per dp, truncated to int: density 2.0 gives 2, density 1.5 gives 1.
-	unit = (int) TypedValue.applyDimension(1, 1, res.getDisplayMetrics());
+	unit = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, res.getDisplayMetrics());
 	containerTransparency = preferences.getFloat("containerTransparency", 1);
 	bottomPanelTransparency = preferences.getFloat("bottomPanelTransparency", 0.85f);
 	backButtonMinimizeWindow = preferences.getBoolean("backButtonMinimizeWindow", true);
@@ -350,11 +350,8 @@ public class ContentManager
 						int x = (int) (event.getRawX() - initialTouchX),
 			    				y = (int) (event.getRawY() - initialTouchY);
 
-						int xMove = (int) ((initialX + x) * 1f),
-			    				yMove = (int) ((initialY + y) * 1f);
-
-			        		invisibleLayoutParams.x = xMove;
-						invisibleLayoutParams.y = yMove;
+			        		invisibleLayoutParams.x = initialX + x;
+						invisibleLayoutParams.y = initialY + y;
 					}
 					
 		    		// Keeps the window fully inside width × height, where height already excludes
@@ -763,9 +760,6 @@ public class ContentManager
         OIM = preferences.getInt("ORIENTATION_ICON_MODE", -200);
         actualOIM = wm.getDefaultDisplay().getRotation();
 
-        invisibleLayoutParams.x = preferences.getInt("x", display.widthPixels - size);
-            invisibleLayoutParams.y = preferences.getInt("y", display.heightPixels / 2);
-
 	// Stored position belongs to the other orientation: rescale it
 	if (((OIM == Surface.ROTATION_0) || (OIM == Surface.ROTATION_180)) && ((actualOIM == Surface.ROTATION_90) || (actualOIM == Surface.ROTATION_270)) 
 		|| 
@@ -997,9 +991,7 @@ public class ContentManager
 	    // Initial zoom follows the window's share of screen width, truncated before the ×3. With
 	    // size 195 on 1080 px, f is 0.18, giving (int)18·3 = 54 percent.
 	    float f = ((float) size / display.widthPixels);
-            int sc = 100;
-
-         webView.setInitialScale( (int) (sc * f) * 3);
+         webView.setInitialScale( (int) (100 * f) * 3);
     }
 
     public void ShowFloating()
@@ -1030,8 +1022,8 @@ public class ContentManager
     	    	fullScreenLayout.setLayoutParams(new RelativeLayout.LayoutParams(display.widthPixels, display.heightPixels - statusBar));
 		layout.setLayoutParams(new RelativeLayout.LayoutParams(display.widthPixels, display.heightPixels - statusBar));
     	    	webView.setLayoutParams(new FrameLayout.LayoutParams(display.widthPixels, display.heightPixels - statusBar));
-		// -1 is MATCH_PARENT, restoring the panel width that setFloatingDimension set to 0.
-		bottomPanel.setLayoutParams(new FrameLayout.LayoutParams(-1, bp));
+		// Restores the panel width that setFloatingDimension set to 0.
+		bottomPanel.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, bp));
             webView.setInitialScale(100);
     }
 
@@ -1277,7 +1269,7 @@ public class ContentManager
      */
     private void HideOption()
     {
-		exitChildHeight = (int) TypedValue.applyDimension(1, 48, res.getDisplayMetrics());
+		exitChildHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, res.getDisplayMetrics());
 
 		WindowManager.LayoutParams exitLayoutParams = new WindowManager.LayoutParams(
 							   WindowManager.LayoutParams.MATCH_PARENT, 
@@ -1339,8 +1331,6 @@ public class ContentManager
 	
 		if (center <= (display.widthPixels / 2)) left = true; else left = false;
 
-		final boolean z = left;
-	
 		double acceleration = 0;
 	
 		// Constant acceleration chosen so x(t) = startX + a·t²/2 covers the gap to the edge in
@@ -1384,7 +1374,7 @@ public class ContentManager
 						// The final position is set exactly on the edge to drop rounding from the
 						// int cast. The right edge uses the field width, which is last refreshed
 						// on touch down or in changeOrientation.
-						if (z) 
+						if (left) 
 						{
 						    invisibleLayoutParams.x = 0;
 						}
