@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
      * True once the service has been started with overlay permission; drives the lifeCycleButton
      * text.
      */
-    private boolean windowVisbile;
+    private boolean windowVisible;
     private CardView lifeCycleButton;
     private TextView lifeCycleText;
     private MyReceiver receiver;
@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        windowVisbile = false;
+        windowVisible = false;
 
         // Without overlay permission the settings screen opens; onActivityResult starts the
         // service once permission is granted.
@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
             startOverlayIntent();
         }else{
             startIntent();
-            windowVisbile = true;
+            windowVisible = true;
             // The tutorial shows only on the first start with permission; the flag is set right
             // after.
             if(!preferences.getBoolean("tutorial", false)) {
@@ -228,15 +228,15 @@ public class MainActivity extends AppCompatActivity {
 
         lifeCycleButton = (CardView) findViewById(R.id.lifeCycleButton);
         lifeCycleText = (TextView) findViewById(R.id.lifeCycleText);
-        if(windowVisbile)
+        if(windowVisible)
             lifeCycleText.setText(res.getText(R.string.hideWindow));
         else
             lifeCycleText.setText(res.getText(R.string.showWindow));
         lifeCycleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(windowVisbile){
-                    windowVisbile = false;
+                if(windowVisible){
+                    windowVisible = false;
                     lifeCycleText.setText(res.getText(R.string.showWindow));
                     // Hiding sends exitApp, which stops the service.
                     startCommand("exitApp");
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
                         startOverlayIntent();
                     }else{
                         startIntent();
-                        windowVisbile = true;
+                        windowVisible = true;
                         lifeCycleText.setText(res.getText(R.string.hideWindow));
                     }
                 }
@@ -258,12 +258,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void hideWindow(){
-        windowVisbile = false;
+        windowVisible = false;
         lifeCycleText.setText(res.getText(R.string.showWindow));
     }
 
     private void showWindow(){
-        windowVisbile = true;
+        windowVisible = true;
         lifeCycleText.setText(res.getText(R.string.hideWindow));
     }
 
