@@ -43,7 +43,7 @@ public class ContentManager
     private Resources res;
     private WindowManager wm;
     private Context c;
-    private WindowManager.LayoutParams layoutParams, invisibleLayoutParams;
+    private WindowManager.LayoutParams layoutParams, floatingLayoutParams;
     private boolean BOTTOM_PANEL_VISIBLE, ADDED, HIDE, backButtonMinimizeWindow, autoDragging, WANT_TO_BE_IN_FULLSCREEN = false; 
     private int unit, size, sizeH, longClick = 400, tContainer = 350, statusBar, width, height,
 	    tFloating = 300, bp, tPanel = 180, tTouch = 230, initialX, initialY, tExitText = 200, 
@@ -98,12 +98,12 @@ public class ContentManager
 						      PixelFormat.TRANSLUCENT);
 	layoutParams.gravity = Gravity.TOP | Gravity.START;
 
-	// sizeH must be set before invisibleLayoutParams is built from it.
+	// sizeH must be set before floatingLayoutParams is built from it.
 	setSizeH();
 	
         // Floating window params, sized size×sizeH. FLAG_NOT_FOCUSABLE leaves key input with other
         // windows while floating.
-        invisibleLayoutParams = new WindowManager.LayoutParams(size,
+        floatingLayoutParams = new WindowManager.LayoutParams(size,
 	    		      				       sizeH,
 							       0,
 	    						       0,
@@ -113,7 +113,7 @@ public class ContentManager
 	    							      WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 	    							      PixelFormat.TRANSLUCENT);
 
-	invisibleLayoutParams.gravity = Gravity.TOP | Gravity.START;
+	floatingLayoutParams.gravity = Gravity.TOP | Gravity.START;
 
 	layoutParent = new RelativeLayout(c);
         layoutParent.setBackgroundColor(0x00000000);
@@ -326,8 +326,8 @@ public class ContentManager
 				startTime = System.currentTimeMillis();
 				longMode = false;
 				positionChanged = false;
-				initialX = invisibleLayoutParams.x;
-				initialY = invisibleLayoutParams.y;
+				initialX = floatingLayoutParams.x;
+				initialY = floatingLayoutParams.y;
 				initialTouchX = event.getRawX();
 				initialTouchY = event.getRawY();				
 			}
@@ -350,18 +350,18 @@ public class ContentManager
 						int x = (int) (event.getRawX() - initialTouchX),
 			    				y = (int) (event.getRawY() - initialTouchY);
 
-			        		invisibleLayoutParams.x = initialX + x;
-						invisibleLayoutParams.y = initialY + y;
+			        		floatingLayoutParams.x = initialX + x;
+						floatingLayoutParams.y = initialY + y;
 					}
 					
 		    		// Keeps the window fully inside width × height, where height already excludes
 		    		// the status bar.
-		    		if (invisibleLayoutParams.x < 0) invisibleLayoutParams.x = 0;
-		    		else if (invisibleLayoutParams.x > width - size) invisibleLayoutParams.x = width - size;
-		    		if (invisibleLayoutParams.y < 0) invisibleLayoutParams.y = 0;
-		    		if (invisibleLayoutParams.y > height - sizeH) invisibleLayoutParams.y = height - sizeH;
+		    		if (floatingLayoutParams.x < 0) floatingLayoutParams.x = 0;
+		    		else if (floatingLayoutParams.x > width - size) floatingLayoutParams.x = width - size;
+		    		if (floatingLayoutParams.y < 0) floatingLayoutParams.y = 0;
+		    		if (floatingLayoutParams.y > height - sizeH) floatingLayoutParams.y = height - sizeH;
 
-					wm.updateViewLayout(layoutParent, invisibleLayoutParams); 
+					wm.updateViewLayout(layoutParent, floatingLayoutParams); 
 					endTime = System.currentTimeMillis();
 				// A long press is only checked while move events arrive, once longClick (400 ms)
 				// has passed since touch down. It opens the exit zone once per gesture.
@@ -377,7 +377,7 @@ public class ContentManager
 						 // exitChildHeight tall at the top. The window hits it when its horizontal
 						 // center lies in the band and its top edge is within that height. At 1080
 						 // px width the band is 270 px wide, so the center must lie in 405..675.
-						 int center = invisibleLayoutParams.x + size/2, top = invisibleLayoutParams.y;
+						 int center = floatingLayoutParams.x + size/2, top = floatingLayoutParams.y;
 						 int halfSpace = (display.widthPixels - exitChildWidth) / 2;
 						 boolean inDestination = center >= halfSpace && center <= halfSpace + exitChildWidth && top <= exitChildHeight;
 						// The shadow changes only on entering or leaving the zone, not on every
@@ -409,7 +409,7 @@ public class ContentManager
 
 			if (longMode)
 			{
-			    int center = invisibleLayoutParams.x + size/2, top = invisibleLayoutParams.y;
+			    int center = floatingLayoutParams.x + size/2, top = floatingLayoutParams.y;
 			    int halfSpace = (display.widthPixels - exitChildWidth) / 2;
 			    boolean inDestination = center >= halfSpace && center <= halfSpace + exitChildWidth && top <= exitChildHeight;
 		    	if (inDestination) 
@@ -447,8 +447,8 @@ public class ContentManager
 			// pre-drag position instead, so the window reappears where it was.
 			if (positionChanged && !destroy) 
 			{
-		    		preferences.putInt("x", invisibleLayoutParams.x);
-		    		preferences.putInt("y", invisibleLayoutParams.y);
+		    		preferences.putInt("x", floatingLayoutParams.x);
+		    		preferences.putInt("y", floatingLayoutParams.y);
 			} 
 			else
 				if (positionChanged)
@@ -751,8 +751,8 @@ public class ContentManager
 	// stored in ADDED.
 	wm.addView(layoutParent, layoutParams);      
 
-	invisibleLayoutParams.x = preferences.getInt("x", display.widthPixels - size);
-	invisibleLayoutParams.y = preferences.getInt("y", display.heightPixels / 2);
+	floatingLayoutParams.x = preferences.getInt("x", display.widthPixels - size);
+	floatingLayoutParams.y = preferences.getInt("y", display.heightPixels / 2);
 
 	int OIM, actualOIM;
         // -200 matches no Surface rotation constant, so the rescale below is skipped when nothing
@@ -769,14 +769,14 @@ public class ContentManager
 		// after a quarter turn, so it is divided by heightPixels; y is divided by widthPixels for
 		// the same reason. A portrait x of 540 on a 1080 px wide screen gives factorX 0.5 and
 		// becomes 960 on a 1920 px wide landscape screen.
-		float factorX = (float) invisibleLayoutParams.x / (float) display.heightPixels,
-	    		  factorY = (float) invisibleLayoutParams.y / (float) display.widthPixels;
+		float factorX = (float) floatingLayoutParams.x / (float) display.heightPixels,
+	    		  factorY = (float) floatingLayoutParams.y / (float) display.widthPixels;
 
 		boolean leftMargin = false, rightMargin = false;
 
 		if (autoDragging)
  		{
- 			int center = invisibleLayoutParams.x + size/2;
+ 			int center = floatingLayoutParams.x + size/2;
  	
  			// Snaps to whichever side the window was closer to in the previous orientation, whose
  			// width equals the current height.
@@ -786,25 +786,25 @@ public class ContentManager
  		{
 	    		// Without auto dragging, a window sitting exactly on an edge stays on that edge;
 	    		// any other x is rescaled proportionally.
-	    		if (invisibleLayoutParams.x == 0) leftMargin = true; else
-	    			if (invisibleLayoutParams.x == display.heightPixels - size) rightMargin = true; else invisibleLayoutParams.x = (int) (factorX * display.widthPixels); 
+	    		if (floatingLayoutParams.x == 0) leftMargin = true; else
+	    			if (floatingLayoutParams.x == display.heightPixels - size) rightMargin = true; else floatingLayoutParams.x = (int) (factorX * display.widthPixels); 
 
 	    	
 	    	}
 
-	    	if (leftMargin) invisibleLayoutParams.x = 0; else
-	    		if (rightMargin) invisibleLayoutParams.x = display.widthPixels - size;
+	    	if (leftMargin) floatingLayoutParams.x = 0; else
+	    		if (rightMargin) floatingLayoutParams.x = display.widthPixels - size;
 	    	
-	    	invisibleLayoutParams.y = (int) (factorY * display.heightPixels);
+	    	floatingLayoutParams.y = (int) (factorY * display.heightPixels);
 		}
 
         // Only positions at or past the far edge are reset here: x goes to the right edge and y to
         // mid-height.
-        if (invisibleLayoutParams.x >= display.widthPixels) invisibleLayoutParams.x = display.widthPixels - size;
-        if (invisibleLayoutParams.y >= display.heightPixels) invisibleLayoutParams.y = display.heightPixels / 2;
+        if (floatingLayoutParams.x >= display.widthPixels) floatingLayoutParams.x = display.widthPixels - size;
+        if (floatingLayoutParams.y >= display.heightPixels) floatingLayoutParams.y = display.heightPixels / 2;
 
-        preferences.putInt("x", invisibleLayoutParams.x);
-        preferences.putInt("y", invisibleLayoutParams.y);
+        preferences.putInt("x", floatingLayoutParams.x);
+        preferences.putInt("y", floatingLayoutParams.y);
 		
         if (ADDED) ShowContainer(); else ShowFloating();
 	}
@@ -842,7 +842,7 @@ public class ContentManager
 		if (ADDED) { adjustFloatingSize(); adjustFloatingToEdges(); } else setFloatingDimension();
 
 		// Only the floating window is resized live; the container keeps its size.
-		if (!ADDED) { wm.updateViewLayout(layoutParent, invisibleLayoutParams); } 
+		if (!ADDED) { wm.updateViewLayout(layoutParent, floatingLayoutParams); } 
         }
 
     private void setSizeH()
@@ -1005,7 +1005,7 @@ public class ContentManager
 	    	webView.getSettings().setLoadWithOverviewMode(false);
 	    	webView.getSettings().setUseWideViewPort(false);
 	
-	    	wm.updateViewLayout(layoutParent, invisibleLayoutParams);
+	    	wm.updateViewLayout(layoutParent, floatingLayoutParams);
 	    
 	    	// Pivot 0,0 so the window grows out of its top left corner.
 	    	layout.setPivotX(0);
@@ -1111,25 +1111,25 @@ public class ContentManager
      */
     public void changeIconRotation()
     {
-	float factorX = (float) invisibleLayoutParams.x / (float) display.heightPixels,
-    		  factorY = (float) invisibleLayoutParams.y / (float) display.widthPixels;
+	float factorX = (float) floatingLayoutParams.x / (float) display.heightPixels,
+    		  factorY = (float) floatingLayoutParams.y / (float) display.widthPixels;
 
 	boolean leftMargin = false, rightMargin = false;
 
 	if (autoDragging)
  	{
- 		int center = invisibleLayoutParams.x + size/2;
+ 		int center = floatingLayoutParams.x + size/2;
  	
  		if (center <= (display.heightPixels / 2)) leftMargin = true; else rightMargin = true;
  	}
  	else
  	{
-	    		if (invisibleLayoutParams.x == 0) leftMargin = true; else
-	    			if (invisibleLayoutParams.x == display.heightPixels - size) rightMargin = true; else invisibleLayoutParams.x = (int) (factorX * display.widthPixels); 
+	    		if (floatingLayoutParams.x == 0) leftMargin = true; else
+	    			if (floatingLayoutParams.x == display.heightPixels - size) rightMargin = true; else floatingLayoutParams.x = (int) (factorX * display.widthPixels); 
 	    	
 	}
 	    	
-	    	invisibleLayoutParams.y = (int) (factorY * display.heightPixels);
+	    	floatingLayoutParams.y = (int) (factorY * display.heightPixels);
 
 	    	// Floating: full resize and relayout. Container: only swap and clamp the floating
 	    	// params for later.
@@ -1146,21 +1146,21 @@ public class ContentManager
 	    	//Position floating in the x axis
 	    	if (autoDragging)
  		{
- 			if (leftMargin) invisibleLayoutParams.x = 0; else 
-			if (rightMargin) invisibleLayoutParams.x = display.widthPixels - size;
+ 			if (leftMargin) floatingLayoutParams.x = 0; else 
+			if (rightMargin) floatingLayoutParams.x = display.widthPixels - size;
  		}
 	    	else
 	    	{
-	    		if (leftMargin) invisibleLayoutParams.x = 0; else
-	    			if (rightMargin) invisibleLayoutParams.x = display.widthPixels - size; else invisibleLayoutParams.x = (int) (factorX * display.widthPixels); 
+	    		if (leftMargin) floatingLayoutParams.x = 0; else
+	    			if (rightMargin) floatingLayoutParams.x = display.widthPixels - size; else floatingLayoutParams.x = (int) (factorX * display.widthPixels); 
 	    	}
 
-	 if (!ADDED) wm.updateViewLayout(layoutParent, invisibleLayoutParams);
+	 if (!ADDED) wm.updateViewLayout(layoutParent, floatingLayoutParams);
     }
 
     /**
      * Swaps size and sizeH so the floating window is wider than tall in landscape and taller than
-     * wide in portrait, then writes them into invisibleLayoutParams.
+     * wide in portrait, then writes them into floatingLayoutParams.
      */
     private void adjustFloatingSize()
     {
@@ -1179,8 +1179,8 @@ public class ContentManager
 		    		sizeH = oldSize;	
 
 			}
-		    invisibleLayoutParams.width = size;
-		    invisibleLayoutParams.height = sizeH;    
+		    floatingLayoutParams.width = size;
+		    floatingLayoutParams.height = sizeH;    
 		} 
 		else
 	    	{
@@ -1192,8 +1192,8 @@ public class ContentManager
 		    		size = oldSizeH;
 		    		sizeH = oldSize;	    		
 			}		
-		    invisibleLayoutParams.width = size;
-		    invisibleLayoutParams.height = sizeH;		
+		    floatingLayoutParams.width = size;
+		    floatingLayoutParams.height = sizeH;		
 		} 
     }
 
@@ -1204,13 +1204,13 @@ public class ContentManager
      */
     private void adjustFloatingToEdges()
     {
-	    int x = display.widthPixels - (invisibleLayoutParams.x + size);
- 	    	if (x < 0) invisibleLayoutParams.x -= (Math.abs(x));
+	    int x = display.widthPixels - (floatingLayoutParams.x + size);
+ 	    	if (x < 0) floatingLayoutParams.x -= (Math.abs(x));
     	    	
-	    int y = display.heightPixels - statusBar - (invisibleLayoutParams.y + sizeH);
- 	    	if (y < 0) invisibleLayoutParams.y -= (Math.abs(y));
+	    int y = display.heightPixels - statusBar - (floatingLayoutParams.y + sizeH);
+ 	    	if (y < 0) floatingLayoutParams.y -= (Math.abs(y));
 	    	
-	    preferences.putInt("y", invisibleLayoutParams.y);
+	    preferences.putInt("y", floatingLayoutParams.y);
     }
 
     public void FloatingTouched()
@@ -1326,7 +1326,7 @@ public class ContentManager
 
     private void DragToEdge()
     {
-		int center = invisibleLayoutParams.x + size/2;
+		int center = floatingLayoutParams.x + size/2;
 		boolean left;
 	
 		if (center <= (display.widthPixels / 2)) left = true; else left = false;
@@ -1336,8 +1336,8 @@ public class ContentManager
 		// Constant acceleration chosen so x(t) = startX + a·t²/2 covers the gap to the edge in
 		// exactly 250 ms, with a = 2·distance/250². With x = 100 on the left, a = -200/62500 =
 		// -0.0032 px/ms². At t = 250 the offset is -0.0032·62500/2 = -100, which lands on 0.
-		if (left) { acceleration -= invisibleLayoutParams.x * 2 / Math.pow(250, 2); } 
-		else { acceleration = (display.widthPixels - invisibleLayoutParams.x - size) * 2 / Math.pow(250, 2); }
+		if (left) { acceleration -= floatingLayoutParams.x * 2 / Math.pow(250, 2); } 
+		else { acceleration = (display.widthPixels - floatingLayoutParams.x - size) * 2 / Math.pow(250, 2); }
 	
 		final double facceleration = acceleration;
 
@@ -1347,7 +1347,7 @@ public class ContentManager
 		// only stores the start time; timeCounter is still 0 then, so a repost always follows.
 		final Runnable r = new Runnable()
 		{
-		    	int startX = invisibleLayoutParams.x;
+		    	int startX = floatingLayoutParams.x;
 	    		long startTime = 0, currentTime, timeCounter;
 				    @Override
 				    public void run() 
@@ -1361,9 +1361,9 @@ public class ContentManager
 							if (timeCounter > 250) { timeCounter = 250; }
 
 
-        				invisibleLayoutParams.x = (int) (startX + facceleration * Math.pow(timeCounter, 2)/2);
+        				floatingLayoutParams.x = (int) (startX + facceleration * Math.pow(timeCounter, 2)/2);
 
-						wm.updateViewLayout(layoutParent, invisibleLayoutParams);
+						wm.updateViewLayout(layoutParent, floatingLayoutParams);
 		    		}
 	
 			    if (timeCounter < 250) handler.postDelayed(this, 5); 
@@ -1376,17 +1376,17 @@ public class ContentManager
 						// on touch down or in changeOrientation.
 						if (left) 
 						{
-						    invisibleLayoutParams.x = 0;
+						    floatingLayoutParams.x = 0;
 						}
 						else 
 						{
-   							invisibleLayoutParams.x = width - size;
+   							floatingLayoutParams.x = width - size;
 						}
 
-						wm.updateViewLayout(layoutParent, invisibleLayoutParams);
+						wm.updateViewLayout(layoutParent, floatingLayoutParams);
 
-						preferences.putInt("x", invisibleLayoutParams.x);
-						preferences.putInt("y", invisibleLayoutParams.y);
+						preferences.putInt("x", floatingLayoutParams.x);
+						preferences.putInt("y", floatingLayoutParams.y);
 			    	}
 			}
 		};
